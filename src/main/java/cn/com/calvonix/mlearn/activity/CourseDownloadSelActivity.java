@@ -1,0 +1,8 @@
+package cn.com.calvonix.mlearn.activity;
+
+public class CourseDownloadSelActivity extends AbstractActivity {
+
+	@Override
+	public void setRootView() {
+	}
+}

@@ -1,0 +1,8 @@
+package cn.com.calvonix.mlearn.activity;
+
+public class ShareActivity extends AbstractActivity {
+
+	@Override
+	public void setRootView() {
+	}
+}

@@ -1,0 +1,4 @@
+package cn.com.calvonix.mlearn.activity.player;
+
+public class VideoPlayerActivity extends AbstractVideoPlayerActivity {
+}

@@ -1,0 +1,34 @@
+package cn.com.calvonix.mlearn.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import org.json.JSONArray;
+
+public class StudentTop10InTableAdapter extends BaseAdapter {
+
+	public StudentTop10InTableAdapter(Context context, JSONArray data) {
+	}
+
+	@Override
+	public int getCount() {
+		return 0;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		return null;
+	}
+}

@@ -1,0 +1,94 @@
+package cn.com.calvonix.mlearn;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import learningserver.LearningServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the learning-server stand-in on a free loopback port for each test and points the app's
+ * host setting at it, as a user does on the login screen; gives the phone's device id.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+
+	protected LearningServer server;
+	protected Application app;
+	protected SharedPreferences settings;
+	protected String protocolHost;
+
+	@Before
+	public void startServer() {
+		server = LearningServer.start(0);
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		String host = "127.0.0.1:" + server.getPort();
+		protocolHost = app.getString(R.string.defult_protocol) + host;
+		settings = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
+		settings.edit().putString("host", host).putString("protocol_host", protocolHost).commit();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Signs in at the stand-in and stores ck and username as the login screen does. */
+	protected String signIn(String username, String password) throws Exception {
+		JSONObject answer = new JSONObject(post(app.getString(R.string.login_url),
+				"{username:\"" + username + "\",password:\"" + password + "\"}"));
+		String ck = answer.getJSONObject("data").getString("ck");
+		settings.edit().putString("ck", ck).putString("username", username).commit();
+		return ck;
+	}
+
+	/** Posts a body to the stand-in and returns its answer. */
+	protected String post(String path, String body) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(protocolHost + path).openConnection();
+		conn.setDoOutput(true);
+		conn.setRequestProperty("ck", settings.getString("ck", ""));
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(body.getBytes("UTF-8"));
+		}
+		try (InputStream in = conn.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+		}
+	}
+
+	/** Runs the main looper until the condition holds: answers from the server arrive there. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("condition not met in 10 s");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
