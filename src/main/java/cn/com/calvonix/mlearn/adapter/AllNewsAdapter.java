@@ -2,33 +2,23 @@ package cn.com.calvonix.mlearn.adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+
+import cn.com.calvonix.mlearn.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
-public class AllNewsAdapter extends BaseAdapter {
+/**
+ * The news list: one row per news item with its title.
+ */
+public class AllNewsAdapter extends JSONArrayAdapter {
 
 	public AllNewsAdapter(Context context, JSONArray data) {
+		super(context, data, R.layout.news_list_item);
 	}
 
 	@Override
-	public int getCount() {
-		return 0;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return null;
+	protected void bind(View row, int position, JSONObject item) {
+		setText(row, R.id.news_title, item.optString("title"));
 	}
 }

@@ -2,33 +2,25 @@ package cn.com.calvonix.mlearn.adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+
+import cn.com.calvonix.mlearn.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
-public class StudentTop10InTableAdapter extends BaseAdapter {
+/**
+ * The top-students table: rank, name and credit of each student, in the server's order.
+ */
+public class StudentTop10InTableAdapter extends JSONArrayAdapter {
 
 	public StudentTop10InTableAdapter(Context context, JSONArray data) {
+		super(context, data, R.layout.stutop10_item);
 	}
 
 	@Override
-	public int getCount() {
-		return 0;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return null;
+	protected void bind(View row, int position, JSONObject item) {
+		setText(row, R.id.txtRank, String.valueOf(position + 1));
+		setText(row, R.id.txtPsnname1, item.optString("psnname"));
+		setText(row, R.id.txtCredit, item.optString("credit"));
 	}
 }

@@ -2,8 +2,13 @@ package cn.com.calvonix.mlearn.layout;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 
+/**
+ * Lays its children out left to right in rows; a child that does not fit in the row's remaining
+ * width starts the next row.
+ */
 public class FlowLayout extends ViewGroup {
 
 	public FlowLayout(Context context, AttributeSet attrs) {
@@ -11,6 +16,49 @@ public class FlowLayout extends ViewGroup {
 	}
 
 	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int maxWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
+		boolean bounded = MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED;
+		int x = 0, y = 0, rowHeight = 0, width = 0;
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			if (child.getVisibility() == GONE) {
+				continue;
+			}
+			measureChild(child, widthMeasureSpec, heightMeasureSpec);
+			int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
+			if (bounded && x > 0 && x + w > maxWidth) {
+				x = 0;
+				y += rowHeight;
+				rowHeight = 0;
+			}
+			x += w;
+			width = Math.max(width, x);
+			rowHeight = Math.max(rowHeight, h);
+		}
+		setMeasuredDimension(
+				resolveSize(width + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+				resolveSize(y + rowHeight + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
+	}
+
+	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		int maxX = r - l - getPaddingRight();
+		int x = getPaddingLeft(), y = getPaddingTop(), rowHeight = 0;
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			if (child.getVisibility() == GONE) {
+				continue;
+			}
+			int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
+			if (x > getPaddingLeft() && x + w > maxX) {
+				x = getPaddingLeft();
+				y += rowHeight;
+				rowHeight = 0;
+			}
+			child.layout(x, y, x + w, y + h);
+			x += w;
+			rowHeight = Math.max(rowHeight, h);
+		}
 	}
 }
