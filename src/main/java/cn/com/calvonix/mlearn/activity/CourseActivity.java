@@ -358,7 +358,7 @@ public class CourseActivity extends FragmentActivity implements
 	 * 
 	 * @param obj
 	 */
-	private void doPlay(JSONObject obj) {
+	public void doPlay(JSONObject obj) {
 		try {
 			// 检查是否已经下载 如果已经下载则使用下载路径，否则使用远程路径继续播放
 			DownloadTask dt = DownloadManager.getInstance()

@@ -1,0 +1,69 @@
+package cn.com.calvonix.mlearn.activity.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import cn.com.calvonix.mlearn.R;
+import cn.com.calvonix.mlearn.ServerTestBase;
+import cn.com.calvonix.mlearn.activity.CourseActivity;
+
+import com.xckevin.download.DownloadManager;
+import com.xckevin.download.DownloadTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVideoView;
+
+public class VideoPlayerActivityTest extends ServerTestBase {
+
+	private JSONObject episode401() throws Exception {
+		return new JSONObject(post(app.getString(R.string.service_url) + "?svc=" + app.getString(R.string.course_service)
+				+ "&fn=getCourseDetailAndSetReaded", "{course_id:\"4\"}")).getJSONObject("data")
+				.getJSONArray("episodes").getJSONObject(0);
+	}
+
+	@Test
+	public void playsTheDownloadedCopyAndReportsLeavingAndTheEnd() throws Exception {
+		signIn("carol", "carol123");
+		File local = new File(app.getFilesDir(), "401.mp4");
+		new FileOutputStream(local).close();
+		DownloadManager.getInstance().addDownloadTask(new DownloadTask("401", "Opening talk", "", local.getPath()));
+		CourseActivity course = Robolectric.buildActivity(CourseActivity.class,
+				new Intent().putExtra("course_id", "4")).setup().get();
+		TextView title = course.findViewById(R.id.courseTitleTextView);
+		waitFor(() -> "Leadership Seminar".contentEquals(title.getText()));
+		course.findViewById(R.id.btnCoursePlay).performClick();
+		Intent it = shadowOf(course).getNextStartedActivity();
+		assertEquals(local.getPath(), it.getStringExtra("local_path"));
+
+		ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, it).setup();
+		VideoView video = player.get().findViewById(R.id.videoview);
+		ShadowVideoView shadow = shadowOf(video);
+		assertEquals(local.getPath(), shadow.getVideoPath());
+		video.seekTo(2000);
+		player.pause();
+		waitFor(() -> episode401().getInt("percent") == 66); // 2 of its 3 seconds, status 1
+		player.resume();
+		shadow.setDuration(3000);
+		shadow.getOnCompletionListener().onCompletion(null);
+		assertTrue(player.get().isFinishing());
+		player.pause();
+		// one report for the leave and one for the end (the course at 100 percent); the pause after the end sends none
+		List<Intent> reports = shadowOf(app).getBroadcastIntents();
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end && reports.size() >= 2);
+		assertEquals(2, reports.size());
+		assertEquals(100, new JSONObject(reports.get(1).getStringExtra("progressinfo")).getInt("percent"));
+	}
+}
