@@ -262,6 +262,7 @@ public class MyAccountActivity extends AbstractActivity {
 									+ ck + "'");
 							data.setJson(EscapeUnescapeHelper
 									.unescape(resultStr));
+							data.setCk(ck);
 							kjdb.save(data);
 							JSONObject jsonObject = obj
 									.getJSONObject("data");
@@ -561,6 +562,7 @@ public class MyAccountActivity extends AbstractActivity {
 				Toast.makeText(this,
 						getResources().getString(R.string.wrong_image),
 						Toast.LENGTH_LONG).show();
+				return;
 			}
 		}
 

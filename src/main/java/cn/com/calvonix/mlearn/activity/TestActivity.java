@@ -437,6 +437,7 @@ public class TestActivity extends AbstractActivity {
             }
         } else {
             Toast.makeText(this, getResources().getString(R.string.wrong_image), Toast.LENGTH_LONG).show();
+            return;
         }
         // The upload name is always a random UUID with ".jpg", whatever the source extension.
         String fileName = UUID.randomUUID().toString() + ".jpg";
