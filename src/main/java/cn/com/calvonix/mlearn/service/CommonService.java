@@ -77,9 +77,21 @@ public class CommonService extends IntentService {
 	 * saves as mLearn/download/42.pdf.
 	 */
 	public void downLoad(Episode episode){
-		String type=episode.getContent_format();
-		
 		System.out.println("key= " + episode.getEpisode_id() + " and value= "+ episode.getPlay_url());
+		String saveFile=getSaveFile(episode);
+		
+		// An existing file with the same name is deleted first, so a repeat download replaces it.
+		File tempFile=new File(saveFile);
+		if(tempFile.exists()){
+			tempFile.delete();
+		}
+		
+		doDownLoading(saveFile,episode.getPlay_url());
+	}
+
+	/** Where downLoad saves the episode (the download screen registers its task there). */
+	public static String getSaveFile(Episode episode){
+		String type=episode.getContent_format();
 		File folder=FileUtils.getSaveFolder("mLearn/download");
 		String saveFile=folder+File.separator+episode.getEpisode_id();
 		if("9".equals(type)){
@@ -91,14 +103,7 @@ public class CommonService extends IntentService {
 		}else{
 			saveFile+=".html";
 		}
-		
-		// An existing file with the same name is deleted first, so a repeat download replaces it.
-		File tempFile=new File(saveFile);
-		if(tempFile.exists()){
-			tempFile.delete();
-		}
-		
-		doDownLoading(saveFile,episode.getPlay_url());
+		return saveFile;
 	}
 	
 	
