@@ -1,34 +1,15 @@
 package cn.com.calvonix.mlearn.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import org.json.JSONArray;
 
-public class MainModuleAdapter extends BaseAdapter {
+/**
+ * 首页自定义模块的课程行，与推荐课程相同。
+ */
+public class MainModuleAdapter extends RecommendsAdapter {
 
 	public MainModuleAdapter(Context context, JSONArray data) {
-	}
-
-	@Override
-	public int getCount() {
-		return 0;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return null;
+		super(context, data);
 	}
 }

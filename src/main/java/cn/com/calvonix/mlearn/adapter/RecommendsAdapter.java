@@ -1,34 +1,17 @@
 package cn.com.calvonix.mlearn.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+
+import cn.com.calvonix.mlearn.R;
 
 import org.json.JSONArray;
 
-public class RecommendsAdapter extends BaseAdapter {
+/**
+ * 推荐课程行：封面与标题。
+ */
+public class RecommendsAdapter extends MyCoursesAdapter {
 
 	public RecommendsAdapter(Context context, JSONArray data) {
-	}
-
-	@Override
-	public int getCount() {
-		return 0;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return null;
+		super(context, data, R.layout.recommends_item);
 	}
 }
