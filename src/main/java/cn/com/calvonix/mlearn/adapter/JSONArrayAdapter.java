@@ -27,7 +27,7 @@ public abstract class JSONArrayAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return data.length();
+		return data == null ? 0 : data.length();
 	}
 
 	@Override
