@@ -19,9 +19,6 @@ public class DownloadTask {
 	private String url;
 	private String downloadSavePath;
 
-	public DownloadTask() {
-	}
-
 	public DownloadTask(String id, String name, String url, String downloadSavePath) {
 		this.id = id;
 		this.name = name;
@@ -33,32 +30,16 @@ public class DownloadTask {
 		return id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public String getUrl() {
 		return url;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
-	}
-
 	public String getDownloadSavePath() {
 		return downloadSavePath;
-	}
-
-	public void setDownloadSavePath(String downloadSavePath) {
-		this.downloadSavePath = downloadSavePath;
 	}
 
 	public int getStatus() {

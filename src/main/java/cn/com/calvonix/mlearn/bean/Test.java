@@ -48,16 +48,8 @@ public class Test {
 		this.title = title;
 	}
 
-	public String getPublishsocre_time() {
-		return publishsocre_time;
-	}
-
 	public void setPublishsocre_time(String publishsocre_time) {
 		this.publishsocre_time = publishsocre_time;
-	}
-
-	public String getExam_type() {
-		return exam_type;
 	}
 
 	public void setExam_type(String exam_type) {
@@ -80,16 +72,8 @@ public class Test {
 		this.end_time = end_time;
 	}
 
-	public String getExam_length() {
-		return exam_length;
-	}
-
 	public void setExam_length(String exam_length) {
 		this.exam_length = exam_length;
-	}
-
-	public String getIslock() {
-		return islock;
 	}
 
 	public void setIslock(String islock) {
@@ -104,24 +88,12 @@ public class Test {
 		this.status = status;
 	}
 
-	public String getSum_score() {
-		return sum_score;
-	}
-
 	public void setSum_score(String sum_score) {
 		this.sum_score = sum_score;
 	}
 
-	public String getPass_score() {
-		return pass_score;
-	}
-
 	public void setPass_score(String pass_score) {
 		this.pass_score = pass_score;
-	}
-
-	public String getQues_number() {
-		return ques_number;
 	}
 
 	public void setQues_number(String ques_number) {
@@ -134,10 +106,6 @@ public class Test {
 
 	public void setScore(String score) {
 		this.score = score;
-	}
-
-	public String getApp_status() {
-		return app_status;
 	}
 
 	public void setApp_status(String app_status) {
