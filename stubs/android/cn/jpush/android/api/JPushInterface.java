@@ -11,8 +11,6 @@ public class JPushInterface {
 
 	/** The broadcast the push service sends when a custom message arrives. */
 	public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
-	/** The message text in that broadcast. */
-	public static final String EXTRA_MESSAGE = "cn.jpush.android.EXTRA_MESSAGE";
 
 	private static final String PREFS = "jpush";
 	private static final String KEY_ALIAS = "alias";
