@@ -5,7 +5,8 @@
  * State lives in memory; every answer is computed from the request and that state.
  *
  * Answers: {"status":1,"data":...} or {"status":0,"msg":"why"} (unknown/missing ck, unknown course,
- * empty field). String values holding non-ASCII text are sent escaped as JavaScript's escape() does.
+ * empty field). In string values, non-ASCII characters and % are sent escaped as JavaScript's escape()
+ * writes them (%XX, %uXXXX).
  * Addresses in the seed data that start with "/" are answered as "http://" + Host header + address.
  * The caller's ck comes from the "ck" header, else the "ck" query parameter, else the "ck" cookie.
  *
@@ -680,17 +681,14 @@ public class LearningServer {
 		return v instanceof String ? jsEscape((String) v) : v;
 	}
 
+	/**
+	 * Non-ASCII characters and % as JavaScript's escape() writes them; other characters are left to
+	 * JSON's own quoting, since the app unescapes the whole answer before it parses it.
+	 */
 	private static String jsEscape(String s) {
-		boolean ascii = true;
-		for (char c : s.toCharArray()) {
-			ascii &= c < 128;
-		}
-		if (ascii) {
-			return s;
-		}
 		StringBuilder b = new StringBuilder();
 		for (char c : s.toCharArray()) {
-			if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || "@*_+-./".indexOf(c) >= 0) {
+			if (c < 128 && c != '%') {
 				b.append(c);
 			} else {
 				b.append(c < 256 ? String.format("%%%02X", (int) c) : String.format("%%u%04X", (int) c));

@@ -14,8 +14,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import cn.com.calvonix.mlearn.utils.Util;
 
 import learningserver.LearningServer;
 
@@ -51,8 +54,28 @@ public abstract class ServerTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		server.stop();
+		// the test's own requests end in the test, so that no answer lands in the next one
+		settle();
+		Util.mainJSON = null;
+		Util.isCNPC = false;
+	}
+
+	/**
+	 * Runs the main looper until no request of the app has been on its way for a while, and its
+	 * answers have been handed on.
+	 */
+	protected static void settle() throws Exception {
+		final int[] quiet = { 0 };
+		waitFor(() -> {
+			boolean busy = Thread.getAllStackTraces().entrySet().stream()
+					.anyMatch(t -> t.getKey() != Thread.currentThread() && Arrays.stream(t.getValue())
+							.anyMatch(f -> f.getClassName().startsWith("org.kymjs.kjframe.KJHttp$")
+									|| f.getClassName().startsWith("cn.com.calvonix.mlearn.")));
+			quiet[0] = busy ? 0 : quiet[0] + 1;
+			return quiet[0] > 5;
+		});
 	}
 
 	/** Signs in at the stand-in and stores ck and username as the login screen does. */

@@ -48,6 +48,11 @@ public class WebViewActivity extends AbstractActivity {
 			CookieManager.getInstance().setCookie(url, cookie);
 		}
 		webView.getSettings().setJavaScriptEnabled(true);
+		// 已下载的网页是本地文件路径
+		if (url != null && url.startsWith("/")) {
+			url = "file://" + url;
+			webView.getSettings().setAllowFileAccess(true);
+		}
 		// links open in this view, not in a browser
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(url);

@@ -22,14 +22,24 @@ import org.json.JSONObject;
  */
 public abstract class CourseFragment extends Fragment {
 
-	public abstract void onDataAvailable(String dataString);
+	public void onDataAvailable(String dataString) {
+		// 页卡视图尚未建立时先存入参数，建立后再显示
+		if (getView() == null) {
+			getArguments().putString("dataString", dataString);
+		} else {
+			show(dataString);
+		}
+	}
+
+	/** 在已建立的视图中显示课程详情 */
+	protected abstract void show(String dataString);
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		String dataString = getArguments().getString("dataString");
 		if (!Util.isEmpty(dataString)) {
-			onDataAvailable(dataString);
+			show(dataString);
 		}
 	}
 

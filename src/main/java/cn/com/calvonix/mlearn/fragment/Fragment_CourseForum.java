@@ -1,7 +1,6 @@
 package cn.com.calvonix.mlearn.fragment;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,14 +10,11 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import cn.com.calvonix.mlearn.R;
-import cn.com.calvonix.mlearn.utils.EscapeUnescapeHelper;
+import cn.com.calvonix.mlearn.utils.ServiceCall;
 import cn.com.calvonix.mlearn.utils.Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.kymjs.kjframe.KJHttp;
-import org.kymjs.kjframe.http.HttpCallBack;
-import org.kymjs.kjframe.http.HttpParams;
 import org.kymjs.kjframe.utils.KJLoger;
 
 /**
@@ -27,15 +23,12 @@ import org.kymjs.kjframe.utils.KJLoger;
 public class Fragment_CourseForum extends CourseFragment {
 
 	private Context context;
-	private SharedPreferences settings;
-	private KJHttp kjh = new KJHttp();
 	private ListView postListView;
 	private EditText txtPost;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		context = getActivity().getApplicationContext();
-		settings = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		View view = inflater.inflate(R.layout.fragment_courseforum, container, false);
 		postListView = (ListView) view.findViewById(R.id.postListView);
 		txtPost = (EditText) view.findViewById(R.id.txtPost);
@@ -59,7 +52,7 @@ public class Fragment_CourseForum extends CourseFragment {
 	}
 
 	@Override
-	public void onDataAvailable(String dataString) {
+	protected void show(String dataString) {
 		// 帖子不在课程详情中，显示讨论页时由 refreshPosts 加载
 	}
 
@@ -75,39 +68,19 @@ public class Fragment_CourseForum extends CourseFragment {
 	}
 
 	private void callService(final String fn, String json) {
-		HttpParams params = new HttpParams();
-		params.putHeaders("ck", settings.getString("ck", null));
-		params.putHeaders("svc", context.getString(R.string.course_service));
-		params.putHeaders("fn", fn);
-		params.putJsonParams(json);
-		kjh.jsonPost(settings.getString("protocol_host", null) + context.getString(R.string.service_url), params,
-				false, new HttpCallBack() {
-					@Override
-					public void onSuccess(String resultStr) {
-						super.onSuccess(resultStr);
-						try {
-							JSONObject obj = EscapeUnescapeHelper.parseJSONObject(resultStr);
-							if (obj.optInt("status", 0) != 1) {
-								Toast.makeText(context, obj.optString("msg"), Toast.LENGTH_SHORT).show();
-							} else if ("addPost".equals(fn)) {
-								Toast.makeText(context, R.string.postOK, Toast.LENGTH_SHORT).show();
-								txtPost.setText("");
-								refreshPosts(1);
-							} else {
-								showRows(postListView, obj.getJSONArray("data"), R.layout.post_list_item,
-										new String[] { "psnname", "time", "content" },
-										new int[] { R.id.txtPsnname, R.id.txtPostTime, R.id.txtContent });
-							}
-						} catch (JSONException e) {
-							KJLoger.log("Fragment_CourseForum Exception:", e.toString());
-						}
-					}
-
-					@Override
-					public void onFailure(int errorNo, String strMsg) {
-						super.onFailure(errorNo, strMsg);
-						Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
-					}
-				});
+		new ServiceCall(context) {
+			@Override
+			protected void onData(JSONObject answer) throws JSONException {
+				if ("addPost".equals(fn)) {
+					Toast.makeText(context, R.string.postOK, Toast.LENGTH_SHORT).show();
+					txtPost.setText("");
+					refreshPosts(1);
+				} else {
+					showRows(postListView, answer.getJSONArray("data"), R.layout.post_list_item,
+							new String[] { "psnname", "time", "content" },
+							new int[] { R.id.txtPsnname, R.id.txtPostTime, R.id.txtContent });
+				}
+			}
+		}.post(context.getString(R.string.course_service), fn, json);
 	}
 }

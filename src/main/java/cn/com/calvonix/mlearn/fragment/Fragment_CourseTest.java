@@ -49,7 +49,7 @@ public class Fragment_CourseTest extends CourseFragment {
 	}
 
 	@Override
-	public void onDataAvailable(String dataString) {
+	protected void show(String dataString) {
 		try {
 			tests = new JSONObject(dataString).getJSONArray("tests");
 			showRows(testsListView, tests, R.layout.coursetest_listview_item,

@@ -27,7 +27,7 @@ public class Fragment_description extends CourseFragment {
 	}
 
 	@Override
-	public void onDataAvailable(String dataString) {
+	protected void show(String dataString) {
 		try {
 			cDiscription.setText(new JSONObject(dataString).getString("description"));
 		} catch (JSONException e) {

@@ -37,7 +37,7 @@ public class Fragment_episodes extends CourseFragment {
 	}
 
 	@Override
-	public void onDataAvailable(String dataString) {
+	protected void show(String dataString) {
 		try {
 			episodes = new JSONObject(dataString).getJSONArray("episodes");
 			for (int i = 0; i < episodes.length(); i++) {

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 必修课提醒：每门未学完的必修课一条通知（通知 id 即课程 id），打开课程时取消；注销时清除推送别名。
+ * 必修课提醒：每门未学完的必修课一条通知（通知以课程 id 为标记），打开课程时取消；注销时清除推送别名。
  */
 public class NotificationManager {
 
@@ -28,7 +28,6 @@ public class NotificationManager {
 		for (int i = 0; i < mycourses.length(); i++) {
 			JSONObject course = mycourses.optJSONObject(i);
 			if ("1".equals(course.optString("forced")) && course.optInt("percent") < 100) {
-				int id = course.optInt("id");
 				Intent it = new Intent(context, CourseActivity.class);
 				it.putExtra("course_id", course.optString("id"));
 				it.putExtra("title", course.optString("title"));
@@ -37,16 +36,16 @@ public class NotificationManager {
 				Notification notification = new Notification.Builder(context, CHANNEL_ID)
 						.setSmallIcon(R.drawable.push_icon).setContentTitle(course.optString("title"))
 						.setContentText(context.getString(R.string.msForced)).setAutoCancel(true)
-						.setContentIntent(PendingIntent.getActivity(context, id, it,
+						.setContentIntent(PendingIntent.getActivity(context, course.optString("id").hashCode(), it,
 								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 						.build();
-				manager.notify(id, notification);
+				manager.notify(course.optString("id"), 0, notification);
 			}
 		}
 	}
 
 	public static void removeCourseNotification(String course_id, Context context) {
-		context.getSystemService(android.app.NotificationManager.class).cancel(Integer.parseInt(course_id));
+		context.getSystemService(android.app.NotificationManager.class).cancel(course_id, 0);
 	}
 
 	public static void unregJPushAlias(Context context) {

@@ -71,11 +71,6 @@ public class CommonService extends IntentService {
 		}
 	}
 
-	/**
-	 * The file name is the episode id plus an extension taken from content_format. "9" gives .mp4,
-	 * "3" gives .pdf, and "10" or any other value gives .html. For example, id 42 with format "3"
-	 * saves as mLearn/download/42.pdf.
-	 */
 	public void downLoad(Episode episode){
 		System.out.println("key= " + episode.getEpisode_id() + " and value= "+ episode.getPlay_url());
 		String saveFile=getSaveFile(episode);
@@ -89,7 +84,11 @@ public class CommonService extends IntentService {
 		doDownLoading(saveFile,episode.getPlay_url());
 	}
 
-	/** Where downLoad saves the episode (the download screen registers its task there). */
+	/**
+	 * The file name is the episode id plus an extension taken from content_format. "9" gives .mp4,
+	 * "3" gives .pdf, and "10" or any other value gives .html. For example, id 42 with format "3"
+	 * saves as mLearn/download/42.pdf. The download screen registers its task at the same path.
+	 */
 	public static String getSaveFile(Episode episode){
 		String type=episode.getContent_format();
 		File folder=FileUtils.getSaveFolder("mLearn/download");

@@ -113,14 +113,10 @@ public class CourseActivityTest extends ServerTestBase {
 	@Test
 	public void cnpcLeavesOutTheTestTab() throws Exception {
 		Util.isCNPC = true;
-		try {
-			signIn("alice", "alice123");
-			CourseActivity a = open("1");
-			assertEquals(3, ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
-			assertEquals(View.GONE, a.findViewById(R.id.radioTest).getVisibility());
-		} finally {
-			Util.isCNPC = false;
-		}
+		signIn("alice", "alice123");
+		CourseActivity a = open("1");
+		assertEquals(3, ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
+		assertEquals(View.GONE, a.findViewById(R.id.radioTest).getVisibility());
 	}
 
 	@Test
@@ -176,8 +172,10 @@ public class CourseActivityTest extends ServerTestBase {
 	@Test
 	public void withoutPrivilegeThePlayLikeAndFavouriteAreHidden() throws Exception {
 		signIn("alice", "alice123");
+		Util.mainJSON = new JSONObject("{data:{share:1,download:1}}");
 		CourseActivity a = open("4");
-		for (int id : new int[] { R.id.btnCoursePlay, R.id.btnCourseThumbsup, R.id.btnFav }) {
+		for (int id : new int[] { R.id.btnCoursePlay, R.id.btnCourseThumbsup, R.id.btnFav, R.id.btnCourseDownload,
+				R.id.btnCourseShare }) {
 			assertEquals(View.GONE, a.findViewById(id).getVisibility());
 		}
 		assertEquals(app.getString(R.string.noCoursePriv), toast());

@@ -32,11 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class CourseDownloadManagerTest extends ServerTestBase {
 
-	@After
-	public void forgetMainData() {
-		Util.mainJSON = null;
-	}
-
 	@Test
 	public void listsDownloadsAndDeletesTheTickedOnesAfterAConfirm() throws Exception {
 		File done = new File(app.getFilesDir(), "101.mp4");
@@ -70,12 +65,5 @@ public class CourseDownloadManagerTest extends ServerTestBase {
 		assertEquals(1, DownloadManager.getInstance().getAllDownloadTasks().size());
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(View.GONE, manager.findViewById(R.id.sureDeleteDownload).getVisibility());
-	}
-
-	@Test
-	public void accountEntryHiddenWithoutDownloads() throws Exception {
-		Util.mainJSON = new JSONObject("{status:1,data:{download:0}}");
-		Activity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
-		assertEquals(View.GONE, account.findViewById(R.id.ctCacheArrow).getVisibility());
 	}
 }

@@ -42,11 +42,6 @@ public class CourseDownloadSelActivityTest extends ServerTestBase {
 		Util.mainJSON = new JSONObject("{status:1,data:{download:1}}");
 	}
 
-	@After
-	public void forgetMainData() {
-		Util.mainJSON = null;
-	}
-
 	/** Opens the course and its download screen as the download button does. */
 	private Activity openDownloadScreen(String courseId, final String title) throws Exception {
 		course = Robolectric.buildActivity(CourseActivity.class, new Intent().putExtra("course_id", courseId)).setup().get();

@@ -19,8 +19,6 @@ import cn.com.calvonix.mlearn.ServerTestBase;
 import cn.com.calvonix.mlearn.utils.CourseLearningHelper;
 import cn.com.calvonix.mlearn.utils.Util;
 
-import cn.jpush.android.api.JPushInterface;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -161,11 +159,7 @@ public class IndexActivityTest extends ServerTestBase {
 			next(a, screens[i]);
 		}
 		Util.isCNPC = true;
-		try {
-			assertEquals(View.GONE, open().findViewById(R.id.btnGotoTeachers).getVisibility());
-		} finally {
-			Util.isCNPC = false;
-		}
+		assertEquals(View.GONE, open().findViewById(R.id.btnGotoTeachers).getVisibility());
 	}
 
 	// 3. pulling down asks again
@@ -239,7 +233,8 @@ public class IndexActivityTest extends ServerTestBase {
 		assertEquals("33%", percent(a, 0));
 		assertEquals("0%", percent(a, 1));
 
-		app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED));
+		// the push service's broadcast for a custom message
+		app.sendBroadcast(new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED"));
 		waitFor(() -> row(a, R.id.iHMyCoursesListView).getChildCount() == 2);
 	}
 

@@ -133,7 +133,6 @@ public class InfoScreensTest extends ServerTestBase {
 		assertEquals("http://www.mlearn.example", next(a).getDataString());
 		a.findViewById(R.id.versionTv).performClick();
 		assertTrue(next(a).getDataString().endsWith("/files/update.html"));
-		Util.mainJSON = null;
 	}
 
 	@Test

@@ -44,8 +44,6 @@ public class MyAccountActivityTest extends ServerTestBase {
 
 	@After
 	public void reset() {
-		Util.isCNPC = false;
-		Util.mainJSON = null;
 		TestActivityTest.clearCamera();
 	}
 

@@ -24,11 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ShareActivityTest extends ServerTestBase {
 
-	@After
-	public void forgetMainData() {
-		Util.mainJSON = null;
-	}
-
 	private void installChatApp() {
 		PackageInfo chatApp = new PackageInfo();
 		chatApp.packageName = "com.tencent.mm";

@@ -44,7 +44,6 @@ public class TestActivityTest extends ServerTestBase {
 
 	@After
 	public void reset() {
-		Util.isCNPC = false;
 		clearCamera();
 	}
 

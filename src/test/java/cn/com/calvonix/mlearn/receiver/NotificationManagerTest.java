@@ -16,7 +16,6 @@ import cn.com.calvonix.mlearn.activity.CourseActivity;
 import cn.com.calvonix.mlearn.activity.IndexActivity;
 import cn.com.calvonix.mlearn.activity.MyAccountActivity;
 
-import cn.jpush.android.api.JPushInterface;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,13 +32,13 @@ public class NotificationManagerTest extends ServerTestBase {
 		Robolectric.buildActivity(IndexActivity.class).setup();
 		waitFor(() -> notes.size() > 0);
 		assertEquals(1, notes.size());
-		assertNotNull(notes.getNotification(1));
+		assertNotNull(notes.getNotification("1", 0));
 
-		notes.getNotification(1).contentIntent.send();
+		notes.getNotification("1", 0).contentIntent.send();
 		Robolectric.buildActivity(CourseActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-		assertNull(notes.getNotification(1));
+		assertNull(notes.getNotification("1", 0));
 
-		JPushInterface.setAlias(app, 0, "alice");
+		app.getSharedPreferences("jpush", Context.MODE_PRIVATE).edit().putString("alias", "alice").commit();
 		MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
 		account.findViewById(R.id.loginout).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -19,12 +19,6 @@ public class CourseLearningHelperTest extends ServerTestBase {
 		return settings.getString("cache_progress", "");
 	}
 
-	/** Idles the main looper for a while, long enough for a refused connection's answer. */
-	private static void settle() throws Exception {
-		long end = System.currentTimeMillis() + 500;
-		waitFor(() -> System.currentTimeMillis() > end);
-	}
-
 	@Test
 	public void takenReportIsBroadcastAsCourseProgress() throws Exception {
 		signIn("alice", "alice123");

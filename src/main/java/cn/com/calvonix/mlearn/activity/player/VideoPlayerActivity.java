@@ -25,6 +25,14 @@ public class VideoPlayerActivity extends AbstractVideoPlayerActivity implements
 		videoView = (VideoView) findViewById(R.id.videoview);
 		videoView.setMediaController(new MediaController(this));
 		videoView.setOnCompletionListener(this);
+		// 无法播放时直接关闭，由 onPause 按实际位置上报，不算学完
+		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				finish();
+				return true;
+			}
+		});
 		String localPath = getIntent().getStringExtra("local_path");
 		videoView.setVideoPath(localPath != null ? localPath : getIntent().getStringExtra("remote_path"));
 		videoView.start();

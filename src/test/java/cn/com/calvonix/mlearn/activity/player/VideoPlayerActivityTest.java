@@ -53,16 +53,16 @@ public class VideoPlayerActivityTest extends ServerTestBase {
 		assertEquals(local.getPath(), shadow.getVideoPath());
 		video.seekTo(2000);
 		player.pause();
-		waitFor(() -> episode401().getInt("percent") == 66); // 2 of its 3 seconds, status 1
+		settle();
+		assertEquals(66, episode401().getInt("percent")); // 2 of its 3 seconds, status 1
 		player.resume();
 		shadow.setDuration(3000);
 		shadow.getOnCompletionListener().onCompletion(null);
 		assertTrue(player.get().isFinishing());
 		player.pause();
 		// one report for the leave and one for the end (the course at 100 percent); the pause after the end sends none
+		settle();
 		List<Intent> reports = shadowOf(app).getBroadcastIntents();
-		long end = System.currentTimeMillis() + 500;
-		waitFor(() -> System.currentTimeMillis() > end && reports.size() >= 2);
 		assertEquals(2, reports.size());
 		assertEquals(100, new JSONObject(reports.get(1).getStringExtra("progressinfo")).getInt("percent"));
 	}
