@@ -119,6 +119,11 @@ public class InfoScreensTest extends ServerTestBase {
 		assertTrue(shows(a.getWindow().getDecorView(), "安全知识测评"));
 		assertTrue(shows(a.getWindow().getDecorView(), "测评"));
 		assertEquals("ck=abc", CookieManager.getInstance().getCookie(url));
+		// a downloaded page is a file path
+		it = new Intent(app, WebViewActivity.class).putExtra("action_url1", "/sdcard/mLearn/download/103.html");
+		a = Robolectric.buildActivity(WebViewActivity.class, it).setup().get();
+		assertEquals("file:///sdcard/mLearn/download/103.html",
+				shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
 	@Test
