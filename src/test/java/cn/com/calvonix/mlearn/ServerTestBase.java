@@ -100,6 +100,17 @@ public abstract class ServerTestBase {
 		}
 	}
 
+	/** Calls fn of the service svc (its R.string) at the stand-in as the signed-in user. */
+	protected JSONObject call(int svc, String fn, String body) throws Exception {
+		return new JSONObject(post(app.getString(R.string.service_url) + "?svc=" + app.getString(svc) + "&fn=" + fn, body));
+	}
+
+	/** Episode i of the course as the stand-in now has it for the signed-in user. */
+	protected JSONObject episode(String courseId, int i) throws Exception {
+		return call(R.string.course_service, "getCourseDetailAndSetReaded", "{course_id:\"" + courseId + "\"}")
+				.getJSONObject("data").getJSONArray("episodes").getJSONObject(i);
+	}
+
 	/** Runs the main looper until the condition holds: answers from the server arrive there. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

@@ -57,12 +57,6 @@ public class CourseActivityTest extends ServerTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The episode as the server now has it for the signed-in user. */
-	private JSONObject episode(String courseId, int i) throws Exception {
-		return new JSONObject(post(app.getString(R.string.service_url) + "?svc=" + app.getString(R.string.course_service)
-				+ "&fn=getCourseDetailAndSetReaded", "{course_id:\"" + courseId + "\"}")).getJSONObject("data")
-				.getJSONArray("episodes").getJSONObject(i);
-	}
 
 	@Test
 	public void showsIntentThenCacheThenServerAndCachesIt() throws Exception {
@@ -203,8 +197,7 @@ public class CourseActivityTest extends ServerTestBase {
 	@Test
 	public void playButtonPlaysTheFirstUnfinishedEpisode() throws Exception {
 		signIn("alice", "alice123");
-		post(app.getString(R.string.service_url) + "?svc=" + app.getString(R.string.registration_service)
-				+ "&fn=closeCallback", "{progress:\"3\",course_id:\"2\",episode_id:\"201\",status:\"2\"}");
+		call(R.string.registration_service, "closeCallback", "{progress:\"3\",course_id:\"2\",episode_id:\"201\",status:\"2\"}");
 		CourseActivity a = open("2");
 		a.findViewById(R.id.btnCoursePlay).performClick();
 		Intent it = shadowOf(a).getNextStartedActivity();

@@ -46,7 +46,7 @@ public class CourseListScreensTest extends ServerTestBase {
 	@Test
 	public void myCoursesByActionAndEmptyHistory() throws Exception {
 		signIn("alice", "alice123");
-		post(app.getString(R.string.service_url) + "?svc=" + app.getString(R.string.course_service) + "&fn=addToFav", "{course_id:\"3\"}");
+		call(R.string.course_service, "addToFav", "{course_id:\"3\"}");
 		MyCourseActivity history = Robolectric.buildActivity(MyCourseActivity.class, new Intent(app, MyCourseActivity.class).putExtra("action", 1)).setup().get();
 		loaded((ListView) history.findViewById(R.id.coursesMoreListView));
 		assertTrue(shows(history.getWindow().getDecorView(), app.getString(R.string.nodata)));

@@ -167,8 +167,7 @@ public class IndexActivityTest extends ServerTestBase {
 	public void pullDownRefreshes() throws Exception {
 		final IndexActivity a = openAsAlice();
 		assertEquals("0%", percent(a, 2));
-		post(app.getString(R.string.service_url) + "?svc=" + app.getString(R.string.registration_service)
-				+ "&fn=closeCallback", "{progress:\"0\",course_id:\"3\",episode_id:\"301\",status:\"2\"}");
+		call(R.string.registration_service, "closeCallback", "{progress:\"0\",course_id:\"3\",episode_id:\"301\",status:\"2\"}");
 		View pull = a.findViewById(R.id.i_pull_refresh_scrollview);
 		long t = SystemClock.uptimeMillis();
 		int[] ys = { 10, 40, 50, 600, 600 };

@@ -23,7 +23,6 @@ import cn.com.calvonix.mlearn.utils.Util;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -129,7 +128,7 @@ public class InfoScreensTest extends ServerTestBase {
 	@Test
 	public void aboutUsShowsServerInfoAndOpensSiteAndUpdate() throws Exception {
 		signIn("alice", "alice123");
-		Util.mainJSON = new JSONObject(post(app.getString(R.string.service_url) + "?svc=" + app.getString(R.string.main_service), ""));
+		Util.mainJSON = call(R.string.main_service, "", "");
 		AboutUsActivity a = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
 		final TextView url = (TextView) a.findViewById(R.id.urlTv);
 		waitFor(() -> "www.mlearn.example".equals(url.getText().toString()));

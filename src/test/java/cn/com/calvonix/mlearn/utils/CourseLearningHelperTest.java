@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import cn.com.calvonix.mlearn.R;
 import cn.com.calvonix.mlearn.ServerTestBase;
 
 import org.json.JSONObject;
@@ -51,8 +50,6 @@ public class CourseLearningHelperTest extends ServerTestBase {
 		signIn("alice", "alice123");
 		new CourseLearningHelper(app).syncCoursesStatus();
 		waitFor(() -> queue().isEmpty());
-		String detail = post(app.getString(R.string.service_url) + "?svc=" + app.getString(R.string.course_service)
-				+ "&fn=getCourseDetailAndSetReaded", "{course_id:\"2\"}");
-		assertEquals(2, new JSONObject(detail).getJSONObject("data").getJSONArray("episodes").getJSONObject(0).getInt("status"));
+		assertEquals(2, episode("2", 0).getInt("status"));
 	}
 }

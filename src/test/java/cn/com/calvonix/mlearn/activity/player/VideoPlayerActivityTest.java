@@ -27,12 +27,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 public class VideoPlayerActivityTest extends ServerTestBase {
 
-	private JSONObject episode401() throws Exception {
-		return new JSONObject(post(app.getString(R.string.service_url) + "?svc=" + app.getString(R.string.course_service)
-				+ "&fn=getCourseDetailAndSetReaded", "{course_id:\"4\"}")).getJSONObject("data")
-				.getJSONArray("episodes").getJSONObject(0);
-	}
-
 	@Test
 	public void playsTheDownloadedCopyAndReportsLeavingAndTheEnd() throws Exception {
 		signIn("carol", "carol123");
@@ -54,7 +48,7 @@ public class VideoPlayerActivityTest extends ServerTestBase {
 		video.seekTo(2000);
 		player.pause();
 		settle();
-		assertEquals(66, episode401().getInt("percent")); // 2 of its 3 seconds, status 1
+		assertEquals(66, episode("4", 0).getInt("percent")); // 2 of its 3 seconds, status 1
 		player.resume();
 		shadow.setDuration(3000);
 		shadow.getOnCompletionListener().onCompletion(null);
