@@ -158,11 +158,10 @@ public class AboutUsActivity extends AbstractActivity {
 			if (urlTv.length() == 0) {
 				return;
 			}
-			// The whole URL is lowercased, path included. "http" also matches "https". Anything
-			// else gets the default protocol prefixed, e.g. "Example.com" becomes the prefix plus
-			// "example.com".
-			urlTv = urlTv.toLowerCase();
-			if (!urlTv.startsWith("http")) {
+			// The protocol check ignores case and the URL keeps its own. "http" also matches
+			// "https". Anything else gets the default protocol prefixed, e.g. "Example.com"
+			// becomes the prefix plus "Example.com".
+			if (!urlTv.toLowerCase().startsWith("http")) {
 				String protocol = getResources().getString(R.string.defult_protocol);
 				urlTv = protocol + urlTv;
 			}

@@ -379,6 +379,8 @@ public class CourseActivity extends FragmentActivity implements
 				downloadUrl = dt.getDownloadSavePath();
 				if (new File(downloadUrl).exists()) {
 					downloadStatus = dt.getStatus();
+				} else {
+					downloadStatus = 0;
 				}
 			}
 			// 下载状态16表示已下载完成
@@ -825,6 +827,8 @@ public class CourseActivity extends FragmentActivity implements
 		// The forced icon shows only when isForced is exactly "1".
 		if (!"1".equals(isForced)) {
 			cForced.setVisibility(View.GONE);
+		} else {
+			cForced.setVisibility(View.VISIBLE);
 		}
 		// This runs for both the cached and the server data, so the no-privilege toast can appear
 		// twice.

@@ -167,7 +167,7 @@ public class IndexActivity extends CourseMessageReceiverActivity implements View
 		if (settings.getString("host", null).equalsIgnoreCase("elearning.oldhost.example")) {
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("host", "elearning.newhost.example");
-			protocol_host = "http://elearning.newhost.example";
+			protocol_host = "https://elearning.newhost.example";
 			editor.putString("protocol_host", protocol_host);
 			editor.commit();
 		}
@@ -479,7 +479,7 @@ public class IndexActivity extends CourseMessageReceiverActivity implements View
 			slideLen = 0;
 		}
 		boolean needSendMsg = false;
-		if (sliderAdapter == null) {
+		if (!handler.hasMessages(2) && !isDestroyed()) {
 			needSendMsg = true;
 		}
 
@@ -541,6 +541,12 @@ public class IndexActivity extends CourseMessageReceiverActivity implements View
 			mAdapter.notifyDataSetChanged();
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(2);
+		super.onDestroy();
 	}
 
 	@Override
@@ -704,7 +710,8 @@ public class IndexActivity extends CourseMessageReceiverActivity implements View
 					return;
 				}
 				int id = jb.optInt("id");
-				View currentView = mInflater.inflate(R.layout.cusotom_module, llMain);
+				View currentView = mInflater.inflate(R.layout.cusotom_module, llMain, false);
+				llMain.addView(currentView);
 				currentView.setId(id);
 				// main modules title
 				TextView tvTitle = (TextView) currentView.findViewById(R.id.iCustomModuleTitle);

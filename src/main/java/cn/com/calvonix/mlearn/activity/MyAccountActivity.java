@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
@@ -459,6 +460,19 @@ public class MyAccountActivity extends AbstractActivity {
 
 	private Uri photoUri;
 
+	/** Keeps photoUri if the screen is recreated while the camera app runs. */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		photoUri = savedInstanceState.getParcelable("photoUri");
+	}
+
 	private void takePhoto() {
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
@@ -527,8 +541,9 @@ public class MyAccountActivity extends AbstractActivity {
 
 			try {
 				is = getContentResolver().openInputStream(photoUri);
-				bitmap = BitmapFactory.decodeStream(getContentResolver()
-						.openInputStream(photoUri));
+				InputStream decodeIs = getContentResolver().openInputStream(photoUri);
+				bitmap = BitmapFactory.decodeStream(decodeIs);
+				decodeIs.close();
 			} catch (Exception e) {
 				String[] proj = { MediaStore.Images.Media.DATA };
 				Cursor cursor = managedQuery(photoUri, proj, null, null, null);

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -95,6 +96,24 @@ public class TestActivity extends AbstractActivity {
     private WebView webTest;
     private Uri photoUri;
     private String cookie;
+
+    /** Keeps the camera flow's photoUri, selectedIndex and testsList if the screen is recreated while the camera app runs. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+        outState.putInt("selectedIndex", selectedIndex);
+        outState.putSerializable("testsList", testsList);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        photoUri = savedInstanceState.getParcelable("photoUri");
+        selectedIndex = savedInstanceState.getInt("selectedIndex");
+        testsList = (ArrayList<Test>) savedInstanceState.getSerializable("testsList");
+    }
 
     @Override
     public void setRootView() {
@@ -445,8 +464,8 @@ public class TestActivity extends AbstractActivity {
         // ck is read again from preferences here instead of using the field.
         SharedPreferences settings = getSharedPreferences("setting", 0);
         String ck = settings.getString("ck", null);
-        // The test is captured now for openTest in the callback. The callback still looks up
-        // selectedIndex to set the flag.
+        // The test is captured now, so the callback flags and opens this test even if the list
+        // has been reloaded meanwhile.
         final Test test = testsList.get(selectedIndex);
         String uploadUrl = protocol_host + "/delearn/picupload.uploadStudentImg.f?ct=android&ck=" + ck
                 + "&pk_arrange=" + test.getPkid();
@@ -473,7 +492,7 @@ public class TestActivity extends AbstractActivity {
                                     .show();
 
                             // Marks the photo as accepted so the next tap opens the test directly.
-                            testsList.get(selectedIndex).setIsimgok(true);
+                            test.setIsimgok(true);
                             openTest(test);
                         } else {
                             String errorMsg = getResources().getString(R.string.upload_failed);

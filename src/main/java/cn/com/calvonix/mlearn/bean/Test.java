@@ -1,9 +1,11 @@
 package cn.com.calvonix.mlearn.bean;
 
+import java.io.Serializable;
+
 /**
  * One of the user's exams as the test service lists it.
  */
-public class Test {
+public class Test implements Serializable {
 
 	private String pkid;
 	private String arrange_status;

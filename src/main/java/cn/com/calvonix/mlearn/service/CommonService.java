@@ -8,6 +8,7 @@ import cn.com.calvonix.mlearn.bean.Episode;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.kymjs.kjframe.KJHttp;
 import org.kymjs.kjframe.http.HttpCallBack;
@@ -17,13 +18,15 @@ import org.kymjs.kjframe.utils.KJLoger;
 
 /**
  * Downloads every Episode in the "downloadList" extra. A partial wake lock is held from onCreate
- * to onDestroy, so the CPU stays awake while intents are handled.
+ * to onDestroy, so the CPU stays awake while intents are handled and their downloads run.
  */
 public class CommonService extends IntentService {
 
 	private PowerManager.WakeLock wakeLock = null;
 	private final KJHttp kjh;
 	private boolean downloading=false;
+	/** One permit for each download that has finished, whether or not it succeeded. */
+	private final Semaphore finished = new Semaphore(0);
 	
 	public CommonService() {
 		super("CommonService");
@@ -42,13 +45,15 @@ public class CommonService extends IntentService {
 		long id = Thread.currentThread().getId();
 		KJLoger.log("onHandleIntent intent所用的线程的ID:", "------>" + id);
 
-		// Episodes are handed to downLoad one at a time, in list order, on the worker thread.
+		// Episodes are handed to downLoad one at a time, in list order, on the worker thread, which
+		// then waits for all of them to finish, so the service and its wake lock last until then.
 		List<Episode> resultList = (List<Episode>)  intent.getSerializableExtra("downloadList");
 		KJLoger.log("onHandleIntent:", "您选择了："+resultList.size());
 		for ( int i = 0 ; i < resultList.size();i++){
 			Episode e=resultList.get(i);
 			downLoad(e);
 		}
+		finished.acquireUninterruptibly(resultList.size());
 	}
 
 	@Override
@@ -107,8 +112,8 @@ public class CommonService extends IntentService {
 	
 	
 	/**
-	 * Returns once the request is passed to kjh.download. The callbacks only log, so no result
-	 * reaches the caller.
+	 * Returns once the request is passed to kjh.download. The callbacks log, and onFinish releases
+	 * one permit of finished; no other result reaches the caller.
 	 */
 	public void doDownLoading(final String saveFile,String downLoadUrl) {
 		kjh.download(saveFile, downLoadUrl, new HttpCallBack() {
@@ -134,6 +139,7 @@ public class CommonService extends IntentService {
 			public void onFinish() {
 				super.onFinish();
 				KJLoger.log("download onFinish:", "onFinish");
+				finished.release();
 			}
 		});
 	}

@@ -125,9 +125,10 @@ public class CourseLearningHelper {
 				@Override
 				public void onSuccess(String t) {
 					super.onSuccess(t);
-					// The cache is cleared only on success. After a failure the records stay in
-					// place for the next call.
-					settings.edit().putString("cache_progress", "").commit();
+					// Only the records sent are removed, and only on success. Records cached while
+					// the request ran, or after a failure, stay in place for the next call.
+					settings.edit().putString("cache_progress",
+							settings.getString("cache_progress", "").replace(cache_progress, "")).commit();
 				}
 
 				@Override

@@ -178,8 +178,8 @@ public class OperatingLogger {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		deviceId = tm.getDeviceId();
 		// Keeps only the last 10 characters of the device id, which become the prefix of every
-		// session id.
-		deviceId = deviceId.substring(deviceId.length() - 10);
+		// session id. A shorter id is kept whole, and a missing one becomes empty.
+		deviceId = deviceId == null ? "" : deviceId.substring(Math.max(0, deviceId.length() - 10));
 		return deviceId;
 	}
 

@@ -69,10 +69,10 @@ public class WxShareHelper {
 			try {
 				is = new URL(thumbPath).openStream();
 				bmp = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// 这里先不关闭
 		} else {
 			if (thumbPath.startsWith("/")) {
 				File f = new File(thumbPath);
@@ -84,6 +84,7 @@ public class WxShareHelper {
 				try {
 					InputStream is = context.getAssets().open(thumbPath);
 					bmp = BitmapFactory.decodeStream(is);
+					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -119,7 +120,7 @@ public class WxShareHelper {
 		}
 		Bitmap result = Bitmap.createScaledBitmap(bmp, dstWidth, dstHeight, false);
 		result.compress(Bitmap.CompressFormat.PNG, 100, output);
-		if (needRecycle) {
+		if (needRecycle && result != bmp) {
 			result.recycle();
 		}
 

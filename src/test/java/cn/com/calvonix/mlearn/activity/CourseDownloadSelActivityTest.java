@@ -2,6 +2,7 @@ package cn.com.calvonix.mlearn.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ public class CourseDownloadSelActivityTest extends ServerTestBase {
 
 	private final File folder = new File(Environment.getExternalStorageDirectory(), "mLearn/download");
 	private CourseActivity course;
+	private CommonService service;
 
 	@Before
 	public void signInWithDownloads() throws Exception {
@@ -53,7 +55,7 @@ public class CourseDownloadSelActivityTest extends ServerTestBase {
 	/** Runs the CommonService the download screen started. */
 	private List<Episode> runDownloads(Activity sel) {
 		Intent intent = shadowOf(sel).getNextStartedService();
-		Robolectric.buildService(CommonService.class, intent).create().startCommand(0, 1);
+		service = Robolectric.buildService(CommonService.class, intent).create().startCommand(0, 1).get();
 		return (List<Episode>) intent.getSerializableExtra("downloadList");
 	}
 
@@ -92,6 +94,9 @@ public class CourseDownloadSelActivityTest extends ServerTestBase {
 		((ListView) sel.findViewById(R.id.selectDownloadList)).performItemClick(null, 0, 0);
 		sel.findViewById(R.id.sureDownload).performClick();
 		assertEquals(1, runDownloads(sel).size());
+		Thread.sleep(300); // the main looper stands still, so no download can finish yet
+		assertFalse(shadowOf(service).isStoppedBySelf()); // the service lasts until its downloads finish
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
 		final DownloadTask task = DownloadManager.getInstance().findDownloadTaskById("201");
 		waitFor(() -> task.getStatus() == 16);
 

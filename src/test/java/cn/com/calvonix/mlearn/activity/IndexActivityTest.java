@@ -243,6 +243,6 @@ public class IndexActivityTest extends ServerTestBase {
 		settings.edit().putString("host", "elearning.oldhost.example").commit();
 		open();
 		assertEquals("elearning.newhost.example", settings.getString("host", null));
-		assertEquals("http://elearning.newhost.example", settings.getString("protocol_host", null));
+		assertEquals("https://elearning.newhost.example", settings.getString("protocol_host", null));
 	}
 }

@@ -36,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.kymjs.kjframe.http.DiskCache;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -70,15 +71,16 @@ public class MyAccountActivityTest extends ServerTestBase {
 	@Test
 	public void avatarFromCameraAndGalleryIsShownUploadedAndLoadedNextTime() throws Exception {
 		signIn("bob", "bob123");
-		final MyAccountActivity a = start();
-		final ImageView head = a.findViewById(R.id.headImg);
-		waitFor(() -> head.getDrawable() != null); // no picture on the server yet
+		ActivityController<MyAccountActivity> screen = Robolectric.buildActivity(MyAccountActivity.class).setup();
+		final ImageView first = screen.get().findViewById(R.id.headImg);
+		waitFor(() -> first.getDrawable() != null); // no picture on the server yet
 		TestActivityTest.CAMERA.mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Intent camera = choose(a, 0);
+		Intent camera = choose(screen.get(), 0);
 		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), png(7, 5));
+		final MyAccountActivity a = screen.recreate().get(); // recreated while the camera app runs
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-		assertEquals(7, head.getDrawable().getIntrinsicWidth());
+		assertEquals(7, ((ImageView) a.findViewById(R.id.headImg)).getDrawable().getIntrinsicWidth());
 		final String uploaded = a.getString(R.string.pic_uploaded);
 		waitFor(() -> uploaded.equals(ShadowToast.getTextOfLatestToast()));
 

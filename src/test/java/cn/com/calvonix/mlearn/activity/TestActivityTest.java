@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -86,9 +87,11 @@ public class TestActivityTest extends ServerTestBase {
 	@Test
 	public void photoFirstUploadsMarksAndOpensExam() throws Exception {
 		signIn("alice", "alice123");
-		final TestActivity a = start();
-		Intent camera = takePhoto(a);
+		ActivityController<TestActivity> screen = Robolectric.buildActivity(TestActivity.class).setup();
+		waitFor(() -> rows(screen.get()) == 3);
+		Intent camera = takePhoto(screen.get());
 		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[] { 1, 2 });
+		final TestActivity a = screen.recreate().get(); // recreated while the camera app runs
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("action_url1").contains("pk_arrange=1&ck="));

@@ -1,13 +1,17 @@
 package cn.com.calvonix.mlearn.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import cn.com.calvonix.mlearn.ServerTestBase;
 import cn.com.calvonix.mlearn.activity.CourseActivity;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -58,5 +62,23 @@ public class OperatingLoggerTest extends ServerTestBase {
 		setStatic("lastOperateTime", new Date(System.currentTimeMillis() - 31000));
 		course.resume();
 		assertEquals(2, sessions("alice", 4).size());
+	}
+
+	@Test
+	public void shortOrMissingDeviceIdStillLogs() throws Exception {
+		signIn("alice", "alice123");
+		String[] deviceIds = { "12345", null };
+		Set<Integer> lengths = new HashSet<Integer>();
+		for (String deviceId : deviceIds) {
+			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
+			setStatic("deviceId", null);
+			setStatic("sessionId", null);
+			OperatingLogger.saveUserOperatingLog(app, OperatingLogger.FUNC_CODE_LOGIN, true, false);
+		}
+		setStatic("deviceId", null);
+		for (String id : sessions("alice", 2)) {
+			lengths.add(id.startsWith("12345") ? id.length() - 5 : id.length());
+		}
+		assertEquals(Collections.singleton(19), lengths); // the id kept whole or empty, then 19 digits
 	}
 }
