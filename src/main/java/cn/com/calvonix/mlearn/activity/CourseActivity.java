@@ -253,7 +253,7 @@ public class CourseActivity extends FragmentActivity implements
 						// Download selection needs the course JSON, from the cache or the server.
 						// Until one has loaded, only a toast is shown.
 						if (!Util.isEmpty(dataString)) {
-							android.content.Intent dIntent = new android.content.Intent(
+							Intent dIntent = new Intent(
 									getApplicationContext(),
 									CourseDownloadSelActivity.class);
 							dIntent.putExtra("dataString", dataString);
@@ -858,11 +858,11 @@ public class CourseActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	private void updateFavInfo() {

@@ -184,10 +184,10 @@ public class MyAccountActivity extends AbstractActivity {
 	 * 创建上下文菜单
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu1, View source,
+	public void onCreateContextMenu(ContextMenu menu, View source,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		MenuInflater inflator = new MenuInflater(this);
-		inflator.inflate(R.menu.my_photo_menu, menu1);
+		inflator.inflate(R.menu.my_photo_menu, menu);
 	}
 
 	/**

@@ -428,7 +428,7 @@ public class TestActivity extends AbstractActivity {
     class OnPhotoButtonClickListener implements DialogInterface.OnClickListener, View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             takePhoto();
         }
 
