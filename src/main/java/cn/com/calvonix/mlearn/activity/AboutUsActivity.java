@@ -152,20 +152,20 @@ public class AboutUsActivity extends AbstractActivity {
 			this.finish();
 		}
 		else if (v.getId()==R.id.urlTv){
-			String urlTv=auUrlTv.getText().toString();
+			String url=auUrlTv.getText().toString();
 			
 			// An empty site label does nothing on tap.
-			if (urlTv.length() == 0) {
+			if (url.length() == 0) {
 				return;
 			}
 			// The protocol check ignores case and the URL keeps its own. "http" also matches
 			// "https". Anything else gets the default protocol prefixed, e.g. "Example.com"
 			// becomes the prefix plus "Example.com".
-			if (!urlTv.toLowerCase().startsWith("http")) {
+			if (!url.toLowerCase().startsWith("http")) {
 				String protocol = getResources().getString(R.string.defult_protocol);
-				urlTv = protocol + urlTv;
+				url = protocol + url;
 			}
-			openUrlBySys(urlTv);
+			openUrlBySys(url);
 		}else if (v.getId()==R.id.versionTv){
 			String updateUrl=Util.getUpdateUrl();
 			openUrlBySys(updateUrl);

@@ -31,7 +31,7 @@ import org.kymjs.kjframe.utils.SystemTool;
 
 public class AllNewsActivity extends AbstractActivity {
 	@BindView(click = true, idName = "btnBack", rid = R.id.class)
-	protected Button fCourseBack;
+	protected Button btnBack;
 
 	protected KJHttp kjh;
 	protected SharedPreferences settings;

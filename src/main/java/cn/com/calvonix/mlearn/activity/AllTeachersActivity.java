@@ -35,7 +35,7 @@ import org.kymjs.kjframe.utils.SystemTool;
 public class AllTeachersActivity extends AbstractActivity {
 
 	@BindView(click = true, idName = "btnBack", rid = R.id.class)
-	protected Button fCourseBack;
+	protected Button btnBack;
 
 	protected KJHttp kjh;
 	protected SharedPreferences settings;
@@ -72,8 +72,7 @@ public class AllTeachersActivity extends AbstractActivity {
 	@Override
 	public void initWidget() {
 		super.initWidget();
-		// Despite its name, this loads the teacher list.
-		refreshNews();
+		refreshTeachers();
 
 	}
 
@@ -85,7 +84,7 @@ public class AllTeachersActivity extends AbstractActivity {
 		} 
 	}
 
-	private void refreshNews() {
+	private void refreshTeachers() {
 		HttpParams params = new HttpParams();
 		params.putHeaders("ck", ck);
 		String svcString = getResources().getString(

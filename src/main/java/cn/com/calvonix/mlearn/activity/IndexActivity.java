@@ -200,11 +200,11 @@ public class IndexActivity extends CourseMessageReceiverActivity implements View
 		params = new HttpParams();
 		params.putHeaders("ck", ck);
 
-		String MAIN_SVC = getResources().getString(R.string.main_service);
-		params.putHeaders("svc", MAIN_SVC);
+		String svcString = getResources().getString(R.string.main_service);
+		params.putHeaders("svc", svcString);
 
 		mainSvcUrl = protocol_host + getResources().getString(R.string.service_url) + "?ck=" + ck + "&svc="
-				+ MAIN_SVC + "&required=" + "mycourses,recommends";
+				+ svcString + "&required=" + "mycourses,recommends";
 
 		showCacheData();
 

@@ -312,10 +312,10 @@ public class MyAccountActivity extends AbstractActivity {
 			}
 
 			if (!Util.isEmpty(acJson)) {
-				JSONObject JsonObject = EscapeUnescapeHelper.parseJSONObject(
+				JSONObject jsonObject = EscapeUnescapeHelper.parseJSONObject(
 						acJson).getJSONObject("data");
-				acPsnNameTextView.setText(JsonObject.optString("psnname"));
-				acCompletedcountTextView.setText(JsonObject
+				acPsnNameTextView.setText(jsonObject.optString("psnname"));
+				acCompletedcountTextView.setText(jsonObject
 						.optString("completedcount"));
 			}
 		} catch (JSONException e) {

@@ -308,7 +308,7 @@ public class TestActivity extends AbstractActivity {
                     // Runs after success and failure alike, so the list is rebuilt from whatever
                     // testsList holds and the refresh spinner always stops.
                     super.onFinish();
-                    reFlushFolderList();
+                    refreshTestsList();
                     tPullRefreshTestsListView.onRefreshComplete();
                 }
 
@@ -347,7 +347,7 @@ public class TestActivity extends AbstractActivity {
         startActivity(it);
     }
 
-    private void reFlushFolderList() {
+    private void refreshTestsList() {
         // A new adapter each time, because testsList is replaced rather than changed in place.
         tAdapter = new TestAdapter(getBaseContext(), testsList);
         tTestsListView.setAdapter(tAdapter);

@@ -38,7 +38,7 @@ public class TopStudentsActivity extends AbstractActivity {
     protected String protocol_host;
     private JSONArray dataArray = null;
     @BindView(click = true, idName = "btnBack", rid = R.id.class)
-    protected Button fCourseBack;
+    protected Button btnBack;
     @BindView(idName = "studentsListView", rid = R.id.class)
     protected PullToRefreshListView pullListView;
     ListView fDataListView;
