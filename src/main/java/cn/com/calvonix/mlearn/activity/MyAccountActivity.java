@@ -215,10 +215,9 @@ public class MyAccountActivity extends AbstractActivity {
 		String url = settings.getString("protocol_host", defaultHostUrl)
 				+ getResources().getString(R.string.pic_service_url)
 				+ settings.getString("ck", "");
-		final String readomSeed = UUID.randomUUID().toString();
 		// The random r value makes the avatar URL different on every load, so ImageLoader, which
 		// caches by URL, fetches the current picture instead of reusing an earlier one.
-		url += "&r=" + readomSeed;
+		url += "&r=" + UUID.randomUUID().toString();
 		ImageLoader.getInstance().displayImage(url, headImg,
 				ImageLoaderUtils.CACHE_OPTIONS);
 
@@ -626,11 +625,10 @@ public class MyAccountActivity extends AbstractActivity {
 									Toast.makeText(activity, errorMsg,
 											Toast.LENGTH_LONG).show();
 									// 向蒲公英报告错误
-									Exception ex = new Exception(errorMsg);
 									// Failed uploads are also sent to the crash service as caught
 									// exceptions, with the message shown to the user.
 									PgyCrashManager.reportCaughtException(
-											MyAccountActivity.this, ex);
+											MyAccountActivity.this, new Exception(errorMsg));
 								}
 							}
 						});

@@ -17,7 +17,7 @@ import org.kymjs.kjframe.utils.KJLoger;
  * preference, and syncCoursesStatus later sends them in one batch.
  */
 public class CourseLearningHelper {
-	private Context content;
+	private Context context;
 	private KJHttp kjh = new KJHttp();
 	private SharedPreferences settings;
 	private String ck;
@@ -27,9 +27,9 @@ public class CourseLearningHelper {
 	 * ck and protocol_host are read only once, here. Later changes to the preferences are not seen
 	 * by this instance.
 	 */
-	public CourseLearningHelper(Context content) {
-		this.content = content;
-		settings=content.getSharedPreferences("setting", Context.MODE_PRIVATE);
+	public CourseLearningHelper(Context context) {
+		this.context = context;
+		settings=context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		ck=settings.getString("ck", null);//密匙
 		protocol_host=settings.getString("protocol_host", null);
 	}
@@ -47,7 +47,7 @@ public class CourseLearningHelper {
 	public void updateProgress(final Context context,String course_id,String episode_id,int progress,int status) {
 		HttpParams params = new HttpParams();
 		params.putHeaders("ck", ck);
-		String svcString = content.getResources().getString(R.string.registration_service);
+		String svcString = this.context.getResources().getString(R.string.registration_service);
 		params.putHeaders("svc", svcString);
 		params.putHeaders("fn", "closeCallback");
 		// Keys are unquoted and every value is sent as a string. For example, progress 50 and
@@ -60,7 +60,7 @@ public class CourseLearningHelper {
 		params.putJsonParams(postJson);
 		
 		KJLoger.log("updateProgress:",postJson);
-		kjh.jsonPost(protocol_host + content.getResources().getString(R.string.service_url), params, false, new HttpCallBack() {
+		kjh.jsonPost(protocol_host + this.context.getResources().getString(R.string.service_url), params, false, new HttpCallBack() {
 
 			@Override
 			public void onSuccess(String resultStr) {
@@ -111,7 +111,7 @@ public class CourseLearningHelper {
 
 		HttpParams params = new HttpParams();
 		params.putHeaders("ck", ck);
-		String svcString = content.getResources().getString(R.string.registration_service);
+		String svcString = context.getResources().getString(R.string.registration_service);
 		params.putHeaders("svc", svcString);
 		params.putHeaders("fn", "syncCoursesStatus");
 
@@ -120,7 +120,7 @@ public class CourseLearningHelper {
 		if (!Util.isEmpty(cache_progress)) {
 			params.putJsonParams("{\"data\":[" + cache_progress + "]}");
 			KJLoger.log("cache_progress:", cache_progress);
-			kjh.jsonPost(protocol_host + content.getResources().getString(R.string.service_url), params, false, new HttpCallBack() {
+			kjh.jsonPost(protocol_host + context.getResources().getString(R.string.service_url), params, false, new HttpCallBack() {
 
 				@Override
 				public void onSuccess(String t) {

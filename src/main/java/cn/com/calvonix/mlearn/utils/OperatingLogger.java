@@ -46,10 +46,9 @@ public class OperatingLogger {
 	private static final String KEY_FORMAT = "%1$ty%1$tm%1$td%1$tH%1$tM%1$tS%1$tL%2$04d";
 
 	private static String renewSessionId(Context context) {
-		String theDeviceId=getDeviceId(context);
 		// The range is 0 to 999, so the first of the four padded digits is always 0.
 		int randomSuffix = (int) (Math.random() * 1000);
-		sessionId = theDeviceId + String.format(KEY_FORMAT, Calendar.getInstance(),
+		sessionId = getDeviceId(context) + String.format(KEY_FORMAT, Calendar.getInstance(),
 				randomSuffix);
 		return sessionId;
 	}
@@ -63,10 +62,8 @@ public class OperatingLogger {
 	public static void saveUserOperatingLog(Context context, String func_code,
 			boolean need_from_time, boolean need_to_time, String course_id,
 			String episode_id, String func_name, String pdesc) {
-		KJHttp theKJHttp = getKJHttp();
-
 		SharedPreferences settings = context.getSharedPreferences("setting",
-				context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		String ck = settings.getString("ck", null);
 		String protocol_host = settings.getString("protocol_host", null);
 
@@ -109,11 +106,10 @@ public class OperatingLogger {
 		} catch (JSONException e) {
 			KJLoger.exception(e);
 		}
-		String paramsJSONStr = paramsJSON.toString();
-		params.putJsonParams(paramsJSONStr);
+		params.putJsonParams(paramsJSON.toString());
 
 		// The empty callback means the server response is ignored.
-		theKJHttp.jsonPost(svcUrl.toString(), params, false,
+		getKJHttp().jsonPost(svcUrl.toString(), params, false,
 				new HttpCallBack() {
 				});
 	}
@@ -140,8 +136,7 @@ public class OperatingLogger {
 	 */
 	public static void onPause(Context context, String funcCode) {
 		saveUserOperatingLog(context, funcCode, false, true);
-		Date now = Calendar.getInstance().getTime();
-		lastOperateTime = now;
+		lastOperateTime = Calendar.getInstance().getTime();
 	}
 
 	private static KJHttp getKJHttp() {
@@ -165,8 +160,7 @@ public class OperatingLogger {
 		}
 
 		String versionNum = SystemTool.getAppVersionName(context);
-		String build = SystemTool.getAppVersionCode(context) + "";
-		client_version = versionNum + " [build:" + build + "]";
+		client_version = versionNum + " [build:" + SystemTool.getAppVersionCode(context) + "]";
 		return client_version;
 	}
 

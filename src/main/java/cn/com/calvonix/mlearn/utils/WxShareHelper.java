@@ -124,14 +124,14 @@ public class WxShareHelper {
 			result.recycle();
 		}
 
-		byte[] result1 = output.toByteArray();
+		byte[] bytes = output.toByteArray();
 		try {
 			output.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return result1;
+		return bytes;
 	}
 
 	private String buildTransaction(final String type) {
