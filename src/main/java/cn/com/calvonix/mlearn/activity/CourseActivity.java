@@ -367,7 +367,7 @@ public class CourseActivity extends FragmentActivity implements
 			int downloadStatus = 0;
 			CourseLearningHelper courseLearningHelper = new CourseLearningHelper(
 					getApplicationContext());
-			// The local copy is used only when the task status is 16 and a save path exists.
+			// The local copy is used only when the task has finished and a save path exists.
 			// Otherwise play_url is used.
 			if (dt != null) {
 				downloadUrl = dt.getDownloadSavePath();
@@ -387,7 +387,7 @@ public class CourseActivity extends FragmentActivity implements
 			if ("9".equals(obj.getString("content_format"))) {
 				Intent intent = new Intent(getApplicationContext(),AbstractVideoPlayerActivity.getPlayerClass(obj.getString("play_url")));
 				
-				if (downloadStatus == 16 && downloadUrl != null) {
+				if (downloadStatus == DownloadTask.STATUS_FINISHED && downloadUrl != null) {
 					intent.putExtra("local_path", downloadUrl);
 				} else {
 					intent.putExtra("remote_path", obj.getString("play_url"));
@@ -407,7 +407,7 @@ public class CourseActivity extends FragmentActivity implements
 
 				Intent it = new Intent(getApplicationContext(),
 						WebViewActivity.class);
-				if (downloadStatus == 16
+				if (downloadStatus == DownloadTask.STATUS_FINISHED
 						&& downloadUrl != null) {
 					it.putExtra("action_url1", downloadUrl);
 				} else {
@@ -491,7 +491,7 @@ public class CourseActivity extends FragmentActivity implements
 						WebViewActivity.class);
 				it.putExtra("percent", obj.getString("percent"));
 				it.putExtra("status", obj.getString("status"));
-				if (downloadStatus == 16
+				if (downloadStatus == DownloadTask.STATUS_FINISHED
 						&& downloadUrl != null) {
 					it.putExtra("action_url1", downloadUrl);
 				} else {

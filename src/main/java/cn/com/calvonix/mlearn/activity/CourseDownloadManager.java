@@ -62,8 +62,7 @@ public class CourseDownloadManager extends AbstractActivity implements AdapterVi
 				convertView = getLayoutInflater().inflate(R.layout.download_listview_item, parent, false);
 			}
 			DownloadTask task = tasks.get(position);
-			// 下载状态16表示已下载完成
-			boolean finished = task.getStatus() == 16;
+			boolean finished = task.getStatus() == DownloadTask.STATUS_FINISHED;
 			((TextView) convertView.findViewById(R.id.eName)).setText(task.getName());
 			convertView.findViewById(R.id.cacheTv).setVisibility(finished ? View.VISIBLE : View.GONE);
 			convertView.findViewById(R.id.downlaodProgressBar).setVisibility(finished ? View.GONE : View.VISIBLE);

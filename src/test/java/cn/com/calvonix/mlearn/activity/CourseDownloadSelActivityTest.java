@@ -83,7 +83,7 @@ public class CourseDownloadSelActivityTest extends ServerTestBase {
 		for (int i = 0; i < 3; i++) {
 			DownloadTask task = DownloadManager.getInstance().findDownloadTaskById(String.valueOf(101 + i));
 			assertEquals(files[i].getPath(), task.getDownloadSavePath());
-			assertEquals(16, task.getStatus());
+			assertEquals(DownloadTask.STATUS_FINISHED, task.getStatus());
 			assertArrayEquals(bytes(new File("stubs/server/files", served[i])), bytes(files[i]));
 		}
 	}
@@ -98,7 +98,7 @@ public class CourseDownloadSelActivityTest extends ServerTestBase {
 		assertFalse(shadowOf(service).isStoppedBySelf()); // the service lasts until its downloads finish
 		waitFor(() -> shadowOf(service).isStoppedBySelf());
 		final DownloadTask task = DownloadManager.getInstance().findDownloadTaskById("201");
-		waitFor(() -> task.getStatus() == 16);
+		waitFor(() -> task.getStatus() == DownloadTask.STATUS_FINISHED);
 
 		course.findViewById(R.id.btnCoursePlay).performClick();
 		Intent play = shadowOf(course).getNextStartedActivity();
