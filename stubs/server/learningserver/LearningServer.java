@@ -257,9 +257,9 @@ public class LearningServer {
 			return ok(new JSONObject().put("courses", items(open, user, r)));
 		}
 		case "MyCourseService.getHistory":
-			return ok(items(courses(ids(history, user)), user, r));
+			return ok(items(courses(userList(history, user)), user, r));
 		case "MyCourseService.getFavorites":
-			return ok(items(courses(ids(favorites, user)), user, r));
+			return ok(items(courses(userList(favorites, user)), user, r));
 		case "NewsService.getAllNews": {
 			JSONArray a = new JSONArray();
 			for (JSONObject n : list(data, "news")) {
@@ -290,7 +290,7 @@ public class LearningServer {
 		case "CourseService.addToFav":
 		case "CourseService.removeFromFav": {
 			String id = need("courses", "id", field(r, b, "course_id"), "course").getString("id");
-			List<String> fav = ids(favorites, user);
+			List<String> fav = userList(favorites, user);
 			fav.remove(id);
 			if ("addToFav".equals(fn)) {
 				fav.add(0, id);
@@ -348,7 +348,7 @@ public class LearningServer {
 			return ok(null);
 		}
 		case "FunctionService.saveUserOperatingLog":
-			ids(logs, user).add(b.put("time", now()));
+			userList(logs, user).add(b.put("time", now()));
 			return ok(null);
 		case "FunctionService.getAbout": {
 			JSONObject about = data.getJSONObject("about");
@@ -399,7 +399,7 @@ public class LearningServer {
 
 	private JSONObject detail(Req r, String user, JSONObject c) throws Exception {
 		String id = c.getString("id");
-		List<String> seen = ids(history, user);
+		List<String> seen = userList(history, user);
 		seen.remove(id);
 		seen.add(0, id);
 		boolean priv = c.optJSONArray("priv_users") == null || strings(c.optJSONArray("priv_users")).contains(user);
@@ -420,7 +420,7 @@ public class LearningServer {
 			}
 		}
 		return base(r, c).put("has_thumbsup", likers(c).contains(user) ? 1 : 0)
-				.put("is_fav", ids(favorites, user).contains(id) ? 1 : 0).put("has_priv", priv ? 1 : 0)
+				.put("is_fav", userList(favorites, user).contains(id) ? 1 : 0).put("has_priv", priv ? 1 : 0)
 				.put("description", c.optString("description")).put("episodes", episodes).put("tests", tests);
 	}
 
@@ -530,7 +530,7 @@ public class LearningServer {
 
 	// ---- helpers
 
-	private static <T> List<T> ids(Map<String, List<T>> map, String user) {
+	private static <T> List<T> userList(Map<String, List<T>> map, String user) {
 		return map.computeIfAbsent(user, k -> new ArrayList<T>());
 	}
 

@@ -98,7 +98,7 @@ public class IndexActivityTest extends ServerTestBase {
 		}
 	}
 
-	// 1. the fresh answer fills the screen; opened again it shows the cached data first
+	// the fresh answer fills the screen; opened again it shows the cached data first
 	@Test
 	public void showsMainDataThenCachedData() throws Exception {
 		IndexActivity a = openAsAlice();
@@ -111,7 +111,7 @@ public class IndexActivityTest extends ServerTestBase {
 		server.stop();
 		final IndexActivity b = open();
 		assertEquals(3, row(b, R.id.iHMyCoursesListView).getChildCount());
-		// 3. an unreachable server: network_error, the cached rows stay
+		// an unreachable server: network_error, the cached rows stay
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(b.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, row(b, R.id.iHMyCoursesListView).getChildCount());
@@ -131,7 +131,7 @@ public class IndexActivityTest extends ServerTestBase {
 		assertEquals(1, row(a, R.id.ll_indicator).getChildCount());
 	}
 
-	// 2. taps on courses, a module's "more" and the buttons
+	// taps on courses, a module's "more" and the buttons
 	@Test
 	public void tapsOpenCoursesAndScreens() throws Exception {
 		IndexActivity a = openAsAlice();
@@ -162,7 +162,7 @@ public class IndexActivityTest extends ServerTestBase {
 		assertEquals(View.GONE, open().findViewById(R.id.btnGotoTeachers).getVisibility());
 	}
 
-	// 3. pulling down asks again
+	// pulling down asks again
 	@Test
 	public void pullDownRefreshes() throws Exception {
 		final IndexActivity a = openAsAlice();
@@ -179,7 +179,7 @@ public class IndexActivityTest extends ServerTestBase {
 		waitFor(() -> "100%".equals(percent(a, 2)));
 	}
 
-	// 3. a refusal (status 0) shows the server's msg
+	// a refusal (status 0) shows the server's msg
 	@Test
 	public void refusalShowsServerMessage() throws Exception {
 		open();
@@ -187,7 +187,7 @@ public class IndexActivityTest extends ServerTestBase {
 		assertEquals("not signed in (unknown or missing ck)", ShadowToast.getTextOfLatestToast());
 	}
 
-	// 4. a newer build: forced gives a prompt that cannot be dismissed, else a dialog; the button opens the update address
+	// a newer build: forced gives a prompt that cannot be dismissed, else a dialog; the button opens the update address
 	@Test
 	public void updatePromptForcedOrOptional() throws Exception {
 		for (int forced = 1; forced >= 0; forced--) {
@@ -203,7 +203,7 @@ public class IndexActivityTest extends ServerTestBase {
 		}
 	}
 
-	// 5. inside the tab screen the functions name the tabs and the home title
+	// inside the tab screen the functions name the tabs and the home title
 	@Test
 	public void functionsRenameTabsAndTitle() throws Exception {
 		serveData("{functions:{'01':'Learn','02':'Exams','05':'Me'}}");
@@ -223,7 +223,7 @@ public class IndexActivityTest extends ServerTestBase {
 		assertEquals("Learn", ((TextView) a.findViewById(R.id.top_title)).getText());
 	}
 
-	// 6. a progress broadcast updates that course's percent; a push message reloads my unfinished courses
+	// a progress broadcast updates that course's percent; a push message reloads my unfinished courses
 	@Test
 	public void progressAndPushMessagesUpdateMyCourses() throws Exception {
 		final IndexActivity a = openAsAlice();
@@ -237,7 +237,7 @@ public class IndexActivityTest extends ServerTestBase {
 		waitFor(() -> row(a, R.id.iHMyCoursesListView).getChildCount() == 2);
 	}
 
-	// 8. the old host name moves to the new one
+	// the old host name moves to the new one
 	@Test
 	public void oldHostMovesToNewHost() {
 		settings.edit().putString("host", "elearning.oldhost.example").commit();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 public class NotificationManagerTest extends ServerTestBase {
 
-	// 7. a notification for each unfinished forced course; opening the course removes it; logout clears the push alias
+	// a notification for each unfinished forced course; opening the course removes it; logout clears the push alias
 	@Test
 	public void forcedCourseNotificationsAndPushAlias() throws Exception {
 		signIn("alice", "alice123");
