@@ -109,6 +109,23 @@ public class CourseActivity extends FragmentActivity implements
 	private Boolean hasPriv = true;
 	private String description;
 
+	/**
+	 * Opens the course of a row from the home screen or a course list, with the row's own
+	 * details shown until the course detail arrives.
+	 */
+	public static Intent intentFor(Context context, JSONObject course) throws JSONException {
+		Intent it = new Intent(context, CourseActivity.class);
+		it.putExtra("backText", context.getResources().getString(R.string.toolBarBactText));
+		it.putExtra("course_id", course.getString("id"));
+		it.putExtra("title", course.getString("title"));
+		it.putExtra("duration", course.getString("duration"));
+		it.putExtra("thumbsup", course.getString("thumbsup"));
+		it.putExtra("img_src", course.getString("image_src"));
+		it.putExtra("isforced", course.getString("forced"));
+		it.putExtra("has_thumbsup", 0);
+		return it;
+	}
+
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.course_layout);

@@ -652,16 +652,7 @@ public class IndexActivity extends CourseMessageReceiverActivity implements View
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			try {
 				JSONObject mOb = myCoursesDataArray.getJSONObject(position);
-				Intent it = new Intent(getApplicationContext(), CourseActivity.class);
-				it.putExtra("backText", getResources().getString(R.string.toolBarBactText));
-				it.putExtra("course_id", mOb.getString("id"));
-				it.putExtra("title", mOb.getString("title"));
-				it.putExtra("duration", mOb.getString("duration"));
-				it.putExtra("thumbsup", mOb.getString("thumbsup"));
-				it.putExtra("img_src", mOb.getString("image_src"));
-				it.putExtra("isforced", mOb.getString("forced"));
-				it.putExtra("has_thumbsup", 0);
-				showActivity(IndexActivity.this, it);
+				showActivity(IndexActivity.this, CourseActivity.intentFor(getApplicationContext(), mOb));
 
 			} catch (JSONException e) {
 				KJLoger.log("JSONException", e.toString());
@@ -674,16 +665,7 @@ public class IndexActivity extends CourseMessageReceiverActivity implements View
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			try {
 				JSONObject mOb = recommendsDataArray.getJSONObject(position);
-				Intent it = new Intent(getApplicationContext(), CourseActivity.class);
-				it.putExtra("backText", getResources().getString(R.string.toolBarBactText));
-				it.putExtra("course_id", mOb.getString("id"));
-				it.putExtra("title", mOb.getString("title"));
-				it.putExtra("duration", mOb.getString("duration"));
-				it.putExtra("thumbsup", mOb.getString("thumbsup"));
-				it.putExtra("img_src", mOb.getString("image_src"));
-				it.putExtra("isforced", mOb.getString("forced"));
-				it.putExtra("has_thumbsup", 0);
-				showActivity(IndexActivity.this, it);
+				showActivity(IndexActivity.this, CourseActivity.intentFor(getApplicationContext(), mOb));
 
 			} catch (JSONException e) {
 				KJLoger.log("JSONException", e.toString());
@@ -750,16 +732,7 @@ public class IndexActivity extends CourseMessageReceiverActivity implements View
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			try {
 				JSONObject mOb = (JSONObject) mJSON.get(position);
-				Intent it = new Intent(getApplicationContext(), CourseActivity.class);
-				it.putExtra("backText", getResources().getString(R.string.toolBarBactText));
-				it.putExtra("course_id", mOb.getString("id"));
-				it.putExtra("title", mOb.getString("title"));
-				it.putExtra("duration", mOb.getString("duration"));
-				it.putExtra("thumbsup", mOb.getString("thumbsup"));
-				it.putExtra("img_src", mOb.getString("image_src"));
-				it.putExtra("isforced", mOb.getString("forced"));
-				it.putExtra("has_thumbsup", 0);
-				showActivity(IndexActivity.this, it);
+				showActivity(IndexActivity.this, CourseActivity.intentFor(getApplicationContext(), mOb));
 
 			} catch (JSONException e) {
 				KJLoger.log("JSONException", e.toString());

@@ -49,16 +49,7 @@ public class CourseListAdapter extends JSONArrayAdapter implements AdapterView.O
 				it.putExtra("folder_id", mOb.getString("id"));
 				it.putExtra("name", mOb.getString("name"));
 			} else {
-				// the extras IndexActivity's course rows pass
-				it = new Intent(aty, CourseActivity.class);
-				it.putExtra("backText", aty.getResources().getString(R.string.toolBarBactText));
-				it.putExtra("course_id", mOb.getString("id"));
-				it.putExtra("title", mOb.getString("title"));
-				it.putExtra("duration", mOb.getString("duration"));
-				it.putExtra("thumbsup", mOb.getString("thumbsup"));
-				it.putExtra("img_src", mOb.getString("image_src"));
-				it.putExtra("isforced", mOb.getString("forced"));
-				it.putExtra("has_thumbsup", 0);
+				it = CourseActivity.intentFor(aty, mOb);
 			}
 			aty.showActivity(aty, it);
 		} catch (JSONException e) {
