@@ -384,20 +384,14 @@ public class CourseActivity extends FragmentActivity implements
 			int downloadStatus = 0;
 			CourseLearningHelper courseLearningHelper = new CourseLearningHelper(
 					getApplicationContext());
-			// The local copy is used only when the task has finished and a save path exists.
+			// The local copy is used only when the task has finished and its file exists.
 			// Otherwise play_url is used.
-			if (dt != null) {
-				downloadUrl = dt.getDownloadSavePath();
-				downloadStatus = dt.getStatus();
-			}
 			if (dt != null) {
 				KJLoger.log("DownloadManager:", dt.getStatus() + "-->"
 						+ dt.getDownloadSavePath());
 				downloadUrl = dt.getDownloadSavePath();
 				if (new File(downloadUrl).exists()) {
 					downloadStatus = dt.getStatus();
-				} else {
-					downloadStatus = 0;
 				}
 			}
 			// 下载状态16表示已下载完成
