@@ -10,11 +10,15 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -51,6 +55,27 @@ public abstract class ServerTestBase {
 		protocolHost = app.getString(R.string.defult_protocol) + host;
 		settings = app.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		settings.edit().putString("host", host).putString("protocol_host", protocolHost).commit();
+	}
+
+	/** Restarts the stand-in on its port, on the seed data with the given top-level entries replaced. */
+	protected void serveData(String entries) throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8"));
+		JSONObject change = new JSONObject(entries);
+		for (Iterator<String> keys = change.keys(); keys.hasNext();) {
+			String key = keys.next();
+			data.put(key, change.get(key));
+		}
+		File file = File.createTempFile("data", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+		int port = server.getPort();
+		server.stop();
+		System.setProperty("learningserver.data", file.getPath());
+		try {
+			server = LearningServer.start(port);
+		} finally {
+			System.clearProperty("learningserver.data");
+		}
 	}
 
 	@After

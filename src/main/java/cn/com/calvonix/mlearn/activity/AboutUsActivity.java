@@ -158,14 +158,15 @@ public class AboutUsActivity extends AbstractActivity {
 			if (url.length() == 0) {
 				return;
 			}
-			// The protocol check ignores case and the URL keeps its own. "http" also matches
-			// "https". Anything else gets the default protocol prefixed, e.g. "Example.com"
-			// becomes the prefix plus "Example.com".
+			// The protocol check ignores case. "http" also matches "https". Anything else gets the
+			// default protocol prefixed, e.g. "Example.com" becomes the prefix plus "Example.com".
+			// The scheme opens lowercased, as intent filters match it case-sensitively; host, path
+			// and query keep their case.
 			if (!url.toLowerCase().startsWith("http")) {
 				String protocol = getResources().getString(R.string.defult_protocol);
 				url = protocol + url;
 			}
-			openUrlBySys(url);
+			openUrlBySys(Uri.parse(url).normalizeScheme().toString());
 		}else if (v.getId()==R.id.versionTv){
 			String updateUrl=Util.getUpdateUrl();
 			openUrlBySys(updateUrl);

@@ -19,13 +19,7 @@ import cn.com.calvonix.mlearn.ServerTestBase;
 import cn.com.calvonix.mlearn.utils.CourseLearningHelper;
 import cn.com.calvonix.mlearn.utils.Util;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Iterator;
-
-import learningserver.LearningServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,27 +69,6 @@ public class IndexActivityTest extends ServerTestBase {
 		Intent it = shadowOf(a).getNextStartedActivity();
 		assertEquals(expected.getName(), it.getComponent().getClassName());
 		return it;
-	}
-
-	/** Restarts the stand-in on its port, on the seed data with the given top-level entries replaced. */
-	private void serveData(String entries) throws Exception {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8"));
-		JSONObject change = new JSONObject(entries);
-		for (Iterator<String> keys = change.keys(); keys.hasNext();) {
-			String key = keys.next();
-			data.put(key, change.get(key));
-		}
-		File file = File.createTempFile("data", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
-		int port = server.getPort();
-		server.stop();
-		System.setProperty("learningserver.data", file.getPath());
-		try {
-			server = LearningServer.start(port);
-		} finally {
-			System.clearProperty("learningserver.data");
-		}
 	}
 
 	// the fresh answer fills the screen; opened again it shows the cached data first

@@ -137,6 +137,14 @@ public class InfoScreensTest extends ServerTestBase {
 		assertEquals("http://www.mlearn.example", next(a).getDataString());
 		a.findViewById(R.id.versionTv).performClick();
 		assertTrue(next(a).getDataString().endsWith("/files/update.html"));
+		// the scheme is matched case-sensitively, so it opens lowercased; the rest keeps its case
+		serveData("{about:{companysite:'HTTPS://Example.ORG/Learn'}}");
+		signIn("alice", "alice123");
+		a = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+		final TextView site = (TextView) a.findViewById(R.id.urlTv);
+		waitFor(() -> "HTTPS://Example.ORG/Learn".equals(site.getText().toString()));
+		site.performClick();
+		assertEquals("https://Example.ORG/Learn", next(a).getDataString());
 	}
 
 	@Test
